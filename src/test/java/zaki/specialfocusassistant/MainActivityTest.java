@@ -2,13 +2,18 @@ package zaki.specialfocusassistant;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.Switch;
+import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -35,6 +40,10 @@ public class MainActivityTest {
                 app.getPackageName() + "/" + NotificationListener.class.getName());
     }
 
+    private static String text(MainActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
     // Job 1
     @Test
     public void launchWithoutAccessAsksForItFromOnCreateOnly() {
@@ -56,5 +65,46 @@ public class MainActivityTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, a.findViewById(R.id.permissionCheck).getVisibility());
+    }
+
+    // Job 2
+    @Test
+    public void listenerBroadcastsClearRowsAndShowWelcome() throws InterruptedException {
+        grantAccess();
+        MainActivity a = launch().get();
+        Robolectric.buildService(NotificationListener.class).create().startCommand(0, 1).get()
+                .onListenerConnected();
+        Thread.sleep(3500); // the broadcasts leave 3 s later from timer threads
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.GONE, a.findViewById(R.id.serviceCheck).getVisibility());
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.connectionCheck).getVisibility());
+        assertEquals("初始化完成，欢迎使用", text(a, R.id.infoText));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.iconImage).getVisibility());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(View.GONE, a.findViewById(R.id.infoText).getVisibility());
+    }
+
+    // Job 3
+    @Test
+    public void switchSavesContactsAndReopeningRestoresThem() {
+        MainActivity a = launch().get();
+        assertEquals("", text(a, R.id.QQID)); // unset values leave the fields empty
+        ((TextView) a.findViewById(R.id.QQID)).setText("小明");
+        ((TextView) a.findViewById(R.id.QQNUM)).setText("12345");
+        ((TextView) a.findViewById(R.id.WCID)).setText("老王");
+        ((Switch) a.findViewById(R.id.StartService)).setChecked(true);
+        SharedPreferences sp = app.getSharedPreferences("ServiceStatus", 0);
+        assertTrue(sp.getBoolean("isWorked", false));
+        assertEquals("小明12345老王", sp.getString("QQID", "") + sp.getString("QQNUM", "") + sp.getString("WCID", ""));
+        assertFalse(a.findViewById(R.id.QQNUM).isEnabled());
+
+        MainActivity b = launch().get();
+        Switch sw = b.findViewById(R.id.StartService);
+        assertTrue(sw.isChecked());
+        assertEquals("小明12345老王", text(b, R.id.QQID) + text(b, R.id.QQNUM) + text(b, R.id.WCID));
+        assertFalse(b.findViewById(R.id.WCID).isEnabled());
+        sw.setChecked(false);
+        assertFalse(sp.getBoolean("isWorked", true));
+        assertTrue(b.findViewById(R.id.QQID).isEnabled());
     }
 }
