@@ -8,7 +8,7 @@ for a in aar/*.aar; do
   d=${a%.aar}
   mkdir -p $d classes gen
   (cd $d && jar xf ../${a#aar/})
-  [ -f $d/classes.jar ] && (cd classes && jar xf ../$d/classes.jar)
+  (cd classes && jar xf ../$d/classes.jar)
   [ -d $d/res ] && res+=(-S $d/res)
   [ -s $d/R.txt ] && pkgs+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml)
 done
