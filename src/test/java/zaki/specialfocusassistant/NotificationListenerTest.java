@@ -19,6 +19,7 @@ import android.view.View;
 
 import java.time.Duration;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,9 +35,14 @@ public class NotificationListenerTest {
     private final ServiceController<NotificationListener> controller =
             Robolectric.buildService(NotificationListener.class).create();
 
+    @Before
+    public void saveContactsAndSwitchOn() {
+        sp.edit().putBoolean("isWorked", true)
+                .putString("QQID", "小明").putString("QQNUM", "12345").putString("WCID", "老王").apply();
+    }
+
     /** Posts a notification as the system would and returns the activity it started, if any. */
     private Intent post(String pkg, String title) {
-        sp.edit().putString("QQID", "小明").putString("QQNUM", "12345").putString("WCID", "老王").apply();
         Notification n = new Notification();
         n.extras.putString(Notification.EXTRA_TITLE, title);
         controller.get().onNotificationPosted(new StatusBarNotification(pkg, pkg, 1, null, 0, 0, n,
@@ -47,7 +53,6 @@ public class NotificationListenerTest {
     // Job 4
     @Test
     public void qqTitleOpensChatWithSavedNumber() {
-        sp.edit().putBoolean("isWorked", true).apply();
         Intent chat = post("com.tencent.mobileqq", "小明 (2条新消息)");
         assertEquals("mqqwpa://im/chat?chat_type=wpa&uin=12345", chat.getDataString());
         assertTrue((chat.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
@@ -55,7 +60,6 @@ public class NotificationListenerTest {
 
     @Test
     public void nothingWhenTitleLacksNameOrIsMissingOrSwitchIsOff() {
-        sp.edit().putBoolean("isWorked", true).apply();
         assertNull(post("com.tencent.mobileqq", "小红"));
         assertNull(post("com.tencent.mobileqq", null));
         sp.edit().putBoolean("isWorked", false).apply();
@@ -70,7 +74,6 @@ public class NotificationListenerTest {
         main.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcherUi);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcherUi, main);
-        sp.edit().putBoolean("isWorked", true).apply();
         Intent weChat = post("com.tencent.mm", "老王");
         assertEquals(launcherUi, weChat.getComponent());
         assertTrue((weChat.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
