@@ -3,10 +3,11 @@
 # target/classes, and makes R (the app's and each library's) and target/res.apk with Debian's aapt.
 set -e
 cd target
+mkdir -p classes gen
 res=() pkgs=
 for a in aar/*.aar; do
   d=${a%.aar}
-  mkdir -p $d classes gen
+  mkdir -p $d
   (cd $d && jar xf ../${a#aar/})
   (cd classes && jar xf ../$d/classes.jar)
   [ -d $d/res ] && res+=(-S $d/res)
