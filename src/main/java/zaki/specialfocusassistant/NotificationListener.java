@@ -123,8 +123,8 @@ public class NotificationListener extends NotificationListenerService {
     }
 
     public static boolean SearchText(String text1, String text2){
-        // A null title, or a notification with no title, never matches.
-        if (text1 != null && text1.contains(text2)) return true;
+        // A null title, or a notification with no title, never matches; nor does an empty name.
+        if (text1 != null && !text2.isEmpty() && text1.contains(text2)) return true;
         else return false;
     }
 
@@ -163,14 +163,15 @@ public class NotificationListener extends NotificationListenerService {
         intent.putExtra("KEY",string);
 
         // Each call creates its own Timer and sends the broadcast 3000 ms later from that timer's
-        // thread.
+        // thread, then stops the timer so its thread ends.
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
                 sendBroadcast(intent); //发送广播
+                timer.cancel();
             }
         };
-        Timer timer = new Timer();
         timer.schedule(task, 3000);
     }
 }

@@ -59,9 +59,12 @@ public class NotificationListenerTest {
     }
 
     @Test
-    public void nothingWhenTitleLacksNameOrIsMissingOrSwitchIsOff() {
+    public void nothingWhenTitleLacksNameOrIsMissingOrNameIsEmptyOrSwitchIsOff() {
         assertNull(post("com.tencent.mobileqq", "小红"));
         assertNull(post("com.tencent.mobileqq", null));
+        sp.edit().putString("QQID", "").putString("WCID", "").apply();
+        assertNull(post("com.tencent.mobileqq", "小红"));
+        assertNull(post("com.tencent.mm", "小红"));
         sp.edit().putBoolean("isWorked", false).apply();
         assertNull(post("com.tencent.mobileqq", "小明"));
     }
