@@ -44,7 +44,6 @@ public class MainActivityTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    // Job 1
     @Test
     public void launchWithoutAccessAsksForItFromOnCreateOnly() {
         ActivityController<MainActivity> c = launch();
@@ -67,7 +66,6 @@ public class MainActivityTest {
         assertEquals(View.GONE, a.findViewById(R.id.permissionCheck).getVisibility());
     }
 
-    // Job 2
     @Test
     public void listenerBroadcastsClearRowsAndShowWelcome() throws InterruptedException {
         grantAccess();
@@ -84,7 +82,6 @@ public class MainActivityTest {
         assertEquals(View.GONE, a.findViewById(R.id.infoText).getVisibility());
     }
 
-    // Job 3
     @Test
     public void switchSavesContactsAndReopeningRestoresThem() {
         MainActivity a = launch().get();

@@ -50,7 +50,6 @@ public class NotificationListenerTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    // Job 4
     @Test
     public void qqTitleOpensChatWithSavedNumber() {
         Intent chat = post("com.tencent.mobileqq", "小明 (2条新消息)");
@@ -69,7 +68,6 @@ public class NotificationListenerTest {
         assertNull(post("com.tencent.mobileqq", "小明"));
     }
 
-    // Job 5
     @Test
     public void weChatTitleLaunchesWeChat() throws Exception {
         ComponentName launcherUi = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.LauncherUI");
@@ -82,7 +80,6 @@ public class NotificationListenerTest {
         assertTrue((weChat.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
-    // Job 7
     @Test
     public void startCommandLeavesListenerEnabledAndDestroyStartsItAgain() {
         ComponentName listener = new ComponentName(app, NotificationListener.class);

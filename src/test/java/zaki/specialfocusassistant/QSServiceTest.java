@@ -15,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class QSServiceTest {
-    // Job 6
     @Test
     public void tileFollowsIsWorkedAndClickFlipsBoth() {
         SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences("ServiceStatus", 0);
